@@ -137,7 +137,6 @@ public class TalkingABCTest {
         cppCalls("noSuchMethod");
         AndroidNDKHelper.ReceiveCppMessage("not json");
         assertEquals(1, logged("Recording starting"));
-        cppCalls("stopRecordForced");
         assertTrue(CppSide.received.isEmpty());
     }
 
