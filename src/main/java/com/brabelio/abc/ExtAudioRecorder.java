@@ -69,15 +69,13 @@ public class ExtAudioRecorder {
 		}
 		audioRecord.startRecording();
 		state = State.RECORDING;
-		reader = new Thread(){
-			public void run(){
-				while (state == ExtAudioRecorder.State.RECORDING){
-					int read = audioRecord.read(buffer, 0, buffer.length);
-					if (read > 0)
-						append(read);
-				}
+		reader = new Thread(() -> {
+			while (state == State.RECORDING){
+				int read = audioRecord.read(buffer, 0, buffer.length);
+				if (read > 0)
+					append(read);
 			}
-		};
+		});
 		reader.start();
 	}
 
