@@ -15,7 +15,6 @@ import com.brabelio.easyndk.classes.AndroidNDKHelper;
 import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
-import java.util.Vector;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxETCLoader;
@@ -109,7 +108,6 @@ public class TalkingABC extends Cocos2dxActivity{
     //This code gets obb file
     String getAPKMainExpansionFile(int mainVersion){
       String packageName = getPackageName();
-      Vector<String> ret = new Vector<String>();
       String sMainObbName = null;
       if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
       	File root = Environment.getExternalStorageDirectory();
