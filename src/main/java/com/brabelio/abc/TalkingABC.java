@@ -164,10 +164,10 @@ public class TalkingABC extends Cocos2dxActivity{
                 		isRecording = true;
                 	try{//just passing amplitude to monitor it in the game
                     	JSONObject vol = new JSONObject();
-                    	Log.i("TalkingABC", "Volume: " + (amp / 32767));
+                    	Log.i("TalkingABC", "Volume: " + (amp / Short.MAX_VALUE));
                     	// Divides by 32767, the largest 16-bit PCM sample, so 16384 gives about
                     	// 0.5.
-                    	vol.put("volume", amp / 32767);
+                    	vol.put("volume", amp / Short.MAX_VALUE);
                     	AndroidNDKHelper.SendMessageWithParameters("volumeUpdate", vol);
                     } catch(Exception e){}
                 	
@@ -212,7 +212,7 @@ public class TalkingABC extends Cocos2dxActivity{
     protected void onResume() {//hide status bar and navigation
         super.onResume();
          // The immersive sticky flag exists only from API 19.
-         if (Build.VERSION.SDK_INT >= 19) // Android 4.4
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) // Android 4.4
          {
            getWindow().getDecorView().setSystemUiVisibility(
                                                          View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
